@@ -1,0 +1,26 @@
+package com.zalralor.framework;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.zalralor.helpers.PreferenceManager;
+
+/**
+ * A started service with the app's preferences at hand.
+ */
+public abstract class AbstractService extends Service {
+
+	protected PreferenceManager prefMan;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		prefMan = PreferenceManager.get();
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+}

@@ -1,0 +1,7 @@
+package com.zalralor.framework;
+
+/**
+ * What a presenter shows its results on.
+ */
+public interface BaseMvpView {
+}

@@ -1,0 +1,6 @@
+package com.zalralor.useractions;
+
+public interface OnUserActionCommentPost {
+
+	void onCommentPostedSuccessfully(String commentText);
+}

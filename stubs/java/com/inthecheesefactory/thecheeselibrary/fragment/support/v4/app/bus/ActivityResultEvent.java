@@ -1,0 +1,32 @@
+/*
+ * Stand-in for ActivityResultEvent of the library com.inthecheesefactory.thecheeselibrary, which no
+ * registry serves: an activity result as posted on ActivityResultBus.
+ */
+package com.inthecheesefactory.thecheeselibrary.fragment.support.v4.app.bus;
+
+import android.content.Intent;
+
+public class ActivityResultEvent {
+
+    private final int requestCode;
+    private final int resultCode;
+    private final Intent data;
+
+    public ActivityResultEvent(int requestCode, int resultCode, Intent data) {
+        this.requestCode = requestCode;
+        this.resultCode = resultCode;
+        this.data = data;
+    }
+
+    public int getRequestCode() {
+        return requestCode;
+    }
+
+    public int getResultCode() {
+        return resultCode;
+    }
+
+    public Intent getData() {
+        return data;
+    }
+}
