@@ -158,10 +158,12 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 	}
 
 	/**
-	 * The lists are built fresh for each run. Categories go first, and each configured section
-	 * then runs its own three levels. Miscellaneous images always run last.
+	 * The lists and the work counts are built fresh for each run. Categories go first, and each
+	 * configured section then runs its own three levels. Miscellaneous images always run last.
 	 */
 	private void setupTransactions() {
+		workDone = 0;
+		totalWork = 0;
 		firstLevel = new ArrayList<>();
 		secondLevel = new ArrayList<>();
 		thirdLevel = new ArrayList<>();
