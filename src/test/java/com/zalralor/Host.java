@@ -3,17 +3,29 @@ package com.zalralor;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zalralor.app_93314.R;
+import com.zalralor.devpackage.music.MusicDetailActivity;
 
 import contentserver.ContentServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The test host's part: the stub content server on the port config.json names, serving a copy of
@@ -57,5 +69,33 @@ public class Host {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** A GET on the content server, as another client sees it. */
+    public static String get(String path) throws IOException {
+        try (InputStream in = new URL("http://127.0.0.1:" + ContentServer.DEFAULT_PORT + "/" + path).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    /** MusicDetailActivity as the player notification opens it, once its detail has loaded. */
+    public static MusicDetailActivity openTrack(String guid, String song, String artist) throws Exception {
+        startServer();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MusicDetailActivity.class)
+                .putExtra("guid", guid).putExtra("song", song).putExtra("artist", artist);
+        MusicDetailActivity activity = Robolectric.buildActivity(MusicDetailActivity.class, intent).setup().get();
+        idleUntil(() -> activity.findViewById(R.id.gradient_layout).getVisibility() == View.VISIBLE, 10000);
+        return activity;
+    }
+
+    /** The action panel's button for that type (SHARE, FAVORITE, LIKE or COMMENT). */
+    public static ViewGroup actionButton(Activity activity, String type) {
+        ViewGroup panel = activity.findViewById(R.id.action_panel);
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            if (type.contentEquals(panel.getChildAt(i).getContentDescription())) {
+                return (ViewGroup) panel.getChildAt(i);
+            }
+        }
+        return null;
     }
 }
