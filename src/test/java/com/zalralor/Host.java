@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.zalralor.app_93314.R;
 import com.zalralor.devpackage.music.MusicDetailActivity;
 
@@ -21,6 +22,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -60,7 +62,8 @@ public class Host {
     public static void idleUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The clock moves on too, so that layout passes and animations run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.getAsBoolean()) {
                 return;
             }
@@ -78,13 +81,18 @@ public class Host {
         }
     }
 
-    /** MusicDetailActivity as the player notification opens it, once its detail has loaded. */
+    /**
+     * MusicDetailActivity as the player notification opens it, once its detail and blurred header
+     * have loaded: Glide's loads are shared across the tests of a process, and one left running
+     * when its test ends would never answer the next test's load of the same image.
+     */
     public static MusicDetailActivity openTrack(String guid, String song, String artist) throws Exception {
         startServer();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MusicDetailActivity.class)
                 .putExtra("guid", guid).putExtra("song", song).putExtra("artist", artist);
         MusicDetailActivity activity = Robolectric.buildActivity(MusicDetailActivity.class, intent).setup().get();
-        idleUntil(() -> activity.findViewById(R.id.gradient_layout).getVisibility() == View.VISIBLE, 10000);
+        idleUntil(() -> activity.findViewById(R.id.gradient_layout).getVisibility() == View.VISIBLE
+                && activity.findViewById(R.id.appbar).getBackground() instanceof GlideDrawable, 10000);
         return activity;
     }
 

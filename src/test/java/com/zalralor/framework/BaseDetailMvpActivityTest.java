@@ -132,7 +132,6 @@ public class BaseDetailMvpActivityTest {
         MusicDetailActivity activity = Host.openTrack("m1", "Morning Light", "The Harbour");
         // The blurred header image: device width by the app bar's height (one tab reserves none).
         int appBarHeight = activity.appBarLayout.getLayoutParams().height;
-        Host.idleUntil(() -> activity.appBarLayout.getBackground() instanceof GlideDrawable, 10000);
         GlideDrawable header = (GlideDrawable) activity.appBarLayout.getBackground();
         assertEquals(Utils.getDeviceWidth(), header.getIntrinsicWidth());
         assertEquals(appBarHeight, header.getIntrinsicHeight());
