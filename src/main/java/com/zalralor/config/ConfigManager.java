@@ -2,6 +2,7 @@ package com.zalralor.config;
 
 import com.zalralor.helpers.App;
 import com.zalralor.helpers.Strings;
+import com.zalralor.helpers.Utils;
 import com.zalralor.models.DataRow;
 
 import org.json.JSONArray;
@@ -34,10 +35,7 @@ public class ConfigManager {
 		if (instance == null) {
 			try (InputStream in = App.get().getAssets().open("config.json")) {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) != -1; ) {
-					out.write(buffer, 0, n);
-				}
+				Utils.copy(in, out);
 				instance = new ConfigManager(new JSONObject(out.toString("UTF-8")));
 			} catch (IOException | JSONException e) {
 				throw new IllegalStateException("config.json can't be read", e);

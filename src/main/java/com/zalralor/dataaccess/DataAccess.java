@@ -15,6 +15,7 @@ import com.zalralor.helpers.App;
 import com.zalralor.helpers.L;
 import com.zalralor.helpers.Strings;
 import com.zalralor.helpers.ThreadFactory;
+import com.zalralor.helpers.Utils;
 
 import org.json.JSONObject;
 
@@ -123,10 +124,7 @@ public class DataAccess {
 			}
 			ByteArrayOutputStream reply = new ByteArrayOutputStream();
 			try (InputStream in = con.getInputStream()) {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1; ) {
-					reply.write(buffer, 0, n);
-				}
+				Utils.copy(in, reply);
 			}
 			return reply.toString("UTF-8");
 		} finally {

@@ -32,10 +32,7 @@ public class DownloadManager {
 			File file = DataAccess.getDiskFile(url);
 			File part = new File(file.getPath() + ".part");
 			try (InputStream in = con.getInputStream(); OutputStream out = new FileOutputStream(part)) {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1; ) {
-					out.write(buffer, 0, n);
-				}
+				Utils.copy(in, out);
 			}
 			if (!part.renameTo(file)) {
 				throw new IOException("Could not store " + url);

@@ -7,6 +7,10 @@ import android.text.TextUtils;
 
 import com.zalralor.app_93314.R;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 public class Utils {
 
 	public static boolean isEmpty(String s) {
@@ -32,6 +36,13 @@ public class Utils {
 
 	public static int getDeviceWidth() {
 		return App.get().getResources().getDisplayMetrics().widthPixels;
+	}
+
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) != -1; ) {
+			out.write(buffer, 0, n);
+		}
 	}
 
 	public static int getPlaceholderId() {
