@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.zalralor.app_93314.R;
@@ -94,6 +95,12 @@ public class Host {
         idleUntil(() -> activity.findViewById(R.id.gradient_layout).getVisibility() == View.VISIBLE
                 && activity.findViewById(R.id.appbar).getBackground() instanceof GlideDrawable, 10000);
         return activity;
+    }
+
+    /** The counter an action button shows, empty while it is hidden. */
+    public static String counter(ViewGroup button) {
+        TextView counter = (TextView) button.getChildAt(1);
+        return counter.getVisibility() == View.VISIBLE ? counter.getText().toString() : "";
     }
 
     /** The action panel's button for that type (SHARE, FAVORITE, LIKE or COMMENT). */

@@ -38,11 +38,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BaseDetailMvpActivityTest {
 
-    private static String counter(ViewGroup button) {
-        TextView counter = (TextView) button.getChildAt(1);
-        return counter.getVisibility() == View.VISIBLE ? counter.getText().toString() : "";
-    }
-
     private static List<String> panel(Activity activity) {
         List<String> types = new ArrayList<>();
         ViewGroup panel = activity.findViewById(R.id.action_panel);
@@ -60,14 +55,14 @@ public class BaseDetailMvpActivityTest {
         assertEquals(List.of("SHARE", "FAVORITE", "LIKE", "COMMENT"), panel(activity));
 
         ViewGroup like = Host.actionButton(activity, "LIKE");
-        Host.idleUntil(() -> counter(like).equals("3"), 5000);
+        Host.idleUntil(() -> Host.counter(like).equals("3"), 5000);
         assertFalse(like.isSelected());
         like.performClick();
-        Host.idleUntil(() -> counter(like).equals("4"), 5000);
+        Host.idleUntil(() -> Host.counter(like).equals("4"), 5000);
         assertTrue(like.isSelected());
         assertTrue(Host.get("likes/MusicViewController/m2?user=other").contains("\"count\":\"4\""));
         like.performClick();
-        Host.idleUntil(() -> counter(like).equals("3"), 5000);
+        Host.idleUntil(() -> Host.counter(like).equals("3"), 5000);
         assertFalse(like.isSelected());
         assertTrue(Host.get("likes/MusicViewController/m2?user=other").contains("\"count\":\"3\""));
 

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zalralor.Host;
@@ -23,17 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CommentsListFragmentTest {
 
-    private static boolean counterShows(ViewGroup button, String count) {
-        TextView counter = (TextView) button.getChildAt(1);
-        return counter.getVisibility() == View.VISIBLE && counter.getText().toString().equals(count);
-    }
-
     @Test
     public void theCommentButtonOpensTheTabWhereAPostedCommentJoinsTheList() throws Exception {
         MusicDetailActivity activity = Host.openTrack("m1", "Morning Light", "The Harbour");
         ViewGroup comment = Host.actionButton(activity, "COMMENT");
         ListView list = activity.findViewById(R.id.comments_list);
-        Host.idleUntil(() -> counterShows(comment, "2") && list.getCount() == 2, 5000);
+        Host.idleUntil(() -> Host.counter(comment).equals("2") && list.getCount() == 2, 5000);
 
         comment.performClick();
         TabLayout tabs = activity.findViewById(R.id.tabs);
@@ -46,7 +40,7 @@ public class CommentsListFragmentTest {
 
         input.setText("Great song");
         activity.findViewById(R.id.comment_send).performClick();
-        Host.idleUntil(() -> list.getCount() == 3 && counterShows(comment, "3"), 5000);
+        Host.idleUntil(() -> list.getCount() == 3 && Host.counter(comment).equals("3"), 5000);
         assertEquals("Great song", list.getItemAtPosition(2));
         assertTrue(Host.get("comments/music/m1").endsWith("{\"text\":\"Great song\"}]}"));
 
@@ -65,7 +59,6 @@ public class CommentsListFragmentTest {
         MusicDetailActivity activity = Host.openTrack("m3", "Night Train", "Copper Hill");
         ListView list = activity.findViewById(R.id.comments_list);
         Host.idleUntil(() -> list.getCount() == 0 && activity.findViewById(R.id.comments_progress).getVisibility() == View.GONE, 5000);
-        TextView counter = (TextView) Host.actionButton(activity, "COMMENT").getChildAt(1);
-        assertEquals(View.GONE, counter.getVisibility());
+        assertEquals("", Host.counter(Host.actionButton(activity, "COMMENT")));
     }
 }
