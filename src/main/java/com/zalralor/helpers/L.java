@@ -11,24 +11,12 @@ public class L {
 		Log.d(tag, msg);
 	}
 
-	public static void d(String tag, String msg, Throwable t) {
-		Log.d(tag, msg, t);
-	}
-
 	public static void i(String tag, String msg) {
 		Log.i(tag, msg);
 	}
 
-	public static void i(String tag, String msg, Throwable t) {
-		Log.i(tag, msg, t);
-	}
-
 	public static void v(String tag, String msg) {
 		Log.v(tag, msg);
-	}
-
-	public static void v(String tag, String msg, Throwable t) {
-		Log.v(tag, msg, t);
 	}
 
 	public static void w(String tag, String msg) {
