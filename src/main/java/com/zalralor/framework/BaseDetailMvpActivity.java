@@ -315,7 +315,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
                 Float percentage = ((verticalOffset + range) / range) * 255;
 
                 fadingBackdrop.getBackground().setAlpha(255 - Math.round(percentage));
-                fadingBackdrop.setVisibility(View.GONE);
+                fadingBackdrop.setVisibility(View.VISIBLE);
 
                 scrollRange = appBarLayout.getTotalScrollRange();
                 // Fully collapsed when the offset reaches -totalScrollRange.

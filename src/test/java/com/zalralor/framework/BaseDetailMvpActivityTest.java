@@ -131,10 +131,15 @@ public class BaseDetailMvpActivityTest {
         assertEquals(Utils.getDeviceWidth(), header.getIntrinsicWidth());
         assertEquals(appBarHeight, header.getIntrinsicHeight());
 
+        // The backdrop is clear while the bar is expanded, and its colour fades in as it collapses.
+        View backdrop = activity.findViewById(R.id.fading_backdrop);
+        assertEquals(0, backdrop.getBackground().getAlpha());
         activity.expandAppbarLayout(false);
         Host.idleUntil(() -> activity.toolbar.getBackground() instanceof ColorDrawable
                 && ((ColorDrawable) activity.toolbar.getBackground()).getColor()
                 == ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_BG_COLOR), 5000);
+        assertEquals(View.VISIBLE, backdrop.getVisibility());
+        assertTrue(backdrop.getBackground().getAlpha() > 0);
 
         int tabsHeight = activity.tabLayout.getLayoutParams().height;
         activity.hideTabLayout();
