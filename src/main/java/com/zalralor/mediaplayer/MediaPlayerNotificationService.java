@@ -52,6 +52,10 @@ public class MediaPlayerNotificationService extends AbstractService {
     private WifiManager.WifiLock wifiLock;
     private Notification notification;
     private RemoteViews notificationPlayer;
+    /**
+     * The thumbnail of the latest build. A load of an earlier one that ends later is dropped.
+     */
+    private String thumbnailUrl;
     private MediaPlayerHelper mediaPlayerHelper;
     /**
      * A single instance, so the observer unregistered in onDestroy is the same one registered in
@@ -215,6 +219,7 @@ public class MediaPlayerNotificationService extends AbstractService {
         // Reset to the default icon first so a track without an image does not keep the previous
         // thumbnail.
         notificationPlayer.setImageViewResource(R.id.thumbnail, R.drawable.notification_icon);
+        thumbnailUrl = trackImage;
         if (!Utils.isEmpty(trackImage)) {
             Glide.with(this.getApplicationContext())
                     .load(trackImage)
@@ -228,8 +233,10 @@ public class MediaPlayerNotificationService extends AbstractService {
                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                             // Runs asynchronously after the load, so the shared view is changed
                             // and the notification has to be reposted.
-                            notificationPlayer.setImageViewBitmap(R.id.thumbnail, resource);
-                            updateNotification();
+                            if (trackImage.equals(thumbnailUrl)) {
+                                notificationPlayer.setImageViewBitmap(R.id.thumbnail, resource);
+                                updateNotification();
+                            }
                         }
                     });
         }
@@ -321,9 +328,10 @@ public class MediaPlayerNotificationService extends AbstractService {
     }
 
     private void updateNotification() {
-        // Rebuilt on every update so pending RemoteViews changes are included.
-        notification = mBuilder.build();
+        // Rebuilt on every update so pending RemoteViews changes are included. Once
+        // removeNotification has run, an update (a late thumbnail) posts nothing.
         if (notification != null) {
+            notification = mBuilder.build();
             notificationMan.notify(TAG.hashCode(), notification);
         }
     }

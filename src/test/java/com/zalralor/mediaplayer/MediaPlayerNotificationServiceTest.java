@@ -124,6 +124,17 @@ public class MediaPlayerNotificationServiceTest {
     }
 
     @Test
+    public void aThumbnailThatLoadsAfterCancelPostsNoNotification() throws Exception {
+        tapTrack(0);
+        // Next's PLAYING starts the load of the next thumbnail, which answers only after cancel.
+        service.get().onStartCommand(new Intent(MediaPlayerNotificationService.ACTION_NEXT), 0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(1000);
+        send(MediaPlayerNotificationService.ACTION_CANCEL);
+        assertNull(notification());
+    }
+
+    @Test
     public void playAndPauseAreIdempotent() throws Exception {
         tapTrack(0);
         send(MediaPlayerNotificationService.ACTION_PLAY);
