@@ -40,7 +40,9 @@ import com.zalralor.models.DataRow;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,7 +64,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 	private static final String CHANNEL_ID = "channel_batch_download";
 	private static int IMG_WIDTH = 80, IMG_HEIGHT = 80;
 	private volatile List<Transaction> activeLevel, firstLevel, secondLevel, thirdLevel, running, retries;
-	private volatile int workDone;
+	private final AtomicInteger workDone = new AtomicInteger();
 	private Handler handler = new Handler(Looper.getMainLooper());
 	private volatile int totalWork = 0;
 	private ConfigManager confMan;
@@ -78,7 +80,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 		public void run() {
 			// Share of work done, rounded to two decimals and then scaled to a percent. For 37 of
 			// 120 the share is 0.308, which rounds to 0.31 and is shown as 31.
-			int p = new BigDecimal(workDone)
+			int p = new BigDecimal(workDone.get())
 					.divide(new BigDecimal(totalWork), 2, BigDecimal.ROUND_HALF_UP)
 					.multiply(new BigDecimal(100)).intValue();
 			// Above 95 the bar is left as it is. The finished or interrupted notification then
@@ -162,12 +164,12 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 	 * configured section then runs its own three levels. Miscellaneous images always run last.
 	 */
 	private void setupTransactions() {
-		workDone = 0;
+		workDone.set(0);
 		totalWork = 0;
 		firstLevel = new ArrayList<>();
 		secondLevel = new ArrayList<>();
 		thirdLevel = new ArrayList<>();
-		running = new ArrayList<>();
+		running = Collections.synchronizedList(new ArrayList<>());
 		retries = new ArrayList<>();
 		prepareCategories();
 		if (!firstLevel.isEmpty()) {
@@ -223,9 +225,13 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 		}
 		prepareMiscellaneous();
 		startTransactions();
+		// An interrupted run ends here: its notification already says so.
+		if (Thread.currentThread().isInterrupted()) {
+			return;
+		}
 		// Failed feeds, and images whose load throws, are marked complete without counting as work
 		// done. The flag is set only when every counted unit succeeded.
-		if (workDone == totalWork) {
+		if (workDone.get() == totalWork) {
 			PreferenceManager.get().setBoolean("batchDownloadFinished", true);
 		}
 		long elapsedTimeMs = System.currentTimeMillis() - startTimeMs;
@@ -278,19 +284,23 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 	// 2) Some bugs exist where they shouldn't (ie: empty level that should have
 	// items).
 	private void beginLevelAndMonitor(List<Transaction> l) {
+		// A run that stop() or checkNetwork() has interrupted starts no further level.
+		if (Thread.currentThread().isInterrupted()) {
+			return;
+		}
 		runTransactions(l);
-		// An empty level counts as finished at once. The wait has no time limit and ends only when
-		// every transaction in the level is marked complete.
+		// An empty level counts as finished at once. The wait has no time limit and ends when
+		// every transaction in the level is marked complete, or when the run is interrupted.
 		while (!isLevelFinished(l)) {
 			// Monitor levels flow
 			// Someone check the levels
 			try {
-				// Interrupting the runner thread only cuts this sleep short, and polling carries
-				// on.
 				Thread.sleep(3 * 1000);
 			} catch (InterruptedException e) {
-				// Ignore premature end of sleep
+				// The interrupt is kept, so that the levels after this one are skipped too
 				L.w(TAG, "Batch download manager interrupted", e);
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
@@ -352,7 +362,10 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 			if (!DataAccess.isOnDisk(t.getUrl())) {
 				try {
 					downloadManager.loadImage(t.getUrl());
-					workDone++;
+					workDone.incrementAndGet();
+					if (workDone.get() % 5 == 0) {
+						handler.post(updateProgress);
+					}
 				}
 				catch(Exception ex) {
 					L.e(TAG, ex.getMessage());
@@ -361,10 +374,10 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 			}
 			else {
 				t.setComplete(true);
-				workDone++;
+				workDone.incrementAndGet();
 				// Progress is redrawn only on every fifth unit of work, which limits how often the
 				// notification is updated.
-				if (workDone % 5 == 0) {
+				if (workDone.get() % 5 == 0) {
 					handler.post(updateProgress);
 				}
 			}
@@ -393,8 +406,8 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 					isRunning = false;
 				}
 			});
-			// The download thread sees this before its next transaction. The runner thread only
-			// has its current sleep cut short.
+			// The download thread sees this before its next transaction. The runner thread ends
+			// the run.
 			downloadThread.interrupt();
 			runnerThread.interrupt();
 		}
@@ -927,7 +940,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 				logWork();
 				t.setComplete(true);
 				L.e(TAG, buildLevelLogString(), e);
-				if (workDone % 5 == 0) {
+				if (workDone.get() % 5 == 0) {
 					handler.post(updateProgress);
 				}
 			}
@@ -939,16 +952,17 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 	// Called when a transaction's data feed has loaded
 	@Override
 	public void onDataReady(Object m, String type, Object param) {
+		Transaction t = null;
 		try {
 			// Counted before the lookup, so a reply that fails later in this method still counts
 			// as work done.
-			workDone++;
+			workDone.incrementAndGet();
 			logWork();
 			int id = (Integer) param;
 			// The id sent with the request comes back as the parameter and is used as an index
 			// into activeLevel. A feed's id must therefore equal its position in the level that is
 			// running when its reply arrives.
-			Transaction t = activeLevel.get(id);
+			t = activeLevel.get(id);
 			running.remove(t);
 			if (m instanceof AbstractDataRowModel) {
 				AbstractDataRowModel adrm = (AbstractDataRowModel) m;
@@ -966,13 +980,17 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 				r.run();
 			}
 			t.setComplete(true);
-			if (workDone % 5 == 0) {
+			if (workDone.get() % 5 == 0) {
 				handler.post(updateProgress);
 			}
 		} catch (Exception e) {
 			// Errors from the lookup or from a finished runnable are logged together with the
-			// active level.
+			// active level. A transaction whose finished runnable threw (a detail feed with no
+			// rows) is still marked complete, so the level can finish.
 			L.e(TAG, buildLevelLogString(), e);
+			if (t != null) {
+				t.setComplete(true);
+			}
 		}
 	}
 

@@ -29,8 +29,8 @@ import java.nio.file.Files;
 
 /**
  * Each run goes through every section of the shipped config.json against the sample content, in
- * one process as the app does: the run with a missing feed comes before the complete one, and the
- * stop test runs last, since a stopped run's runner thread keeps going.
+ * one process as the app does: the runs with a missing or an empty feed come before the complete
+ * one, which must still set the flag.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -67,17 +67,25 @@ public class BatchDownloadManagerTest {
         assertFalse(DataAccess.isOnDisk(BASE + "images/m1_large.png"));
     }
 
-    @Test
-    public void aMissingFeedIsRetriedOnceThenLeavesTheFlagUnset() throws Exception {
+    /** A whole run from the start, with m2's detail feed served as that body (missing when null). */
+    private void runWithM2Detail(String body) throws Exception {
         Host.startServer();
         File detail = new File(Host.content, "music/detail/m2.json");
         byte[] saved = Files.readAllBytes(detail.toPath());
         assertTrue(detail.delete());
         try {
+            if (body != null) {
+                Files.write(detail.toPath(), body.getBytes("UTF-8"));
+            }
             startFromHomeAndWaitFor(R.string.downloading_content_finished);
         } finally {
             Files.write(detail.toPath(), saved);
         }
+    }
+
+    @Test
+    public void aMissingFeedIsRetriedOnceThenLeavesTheFlagUnset() throws Exception {
+        runWithM2Detail(null);
 
         assertFalse(PreferenceManager.get().getBoolean("batchDownloadFinished"));
         String url = BASE + "music/detail/m2.json";
@@ -92,13 +100,24 @@ public class BatchDownloadManagerTest {
     }
 
     @Test
-    public void stopDuringARunShowsInterrupted() throws Exception {
+    public void aDetailFeedWithNoRowsStillLetsTheRunFinish() throws Exception {
+        runWithM2Detail("{\"data\": []}");
+        assertTrue(DataAccess.isOnDisk(BASE + "images/m3.png"));
+    }
+
+    @Test
+    public void stopDuringARunShowsInterruptedAndEndsTheRun() throws Exception {
         startFromHomeAndWaitFor(R.string.downloading_all_content);
         Thread.sleep(500);
 
         BatchDownloadManager.get().stop();
 
-        Host.idleUntil(() -> notificationText().equals(app.getString(R.string.downloading_content_interrupted)), 5000);
+        String interrupted = app.getString(R.string.downloading_content_interrupted);
+        Host.idleUntil(() -> notificationText().equals(interrupted), 5000);
+        // The runner thread ends without starting another level or showing the run as finished.
+        Host.idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().endsWith("->runnerThread.start()")), 10000);
+        assertEquals(interrupted, notificationText());
         assertFalse(PreferenceManager.get().getBoolean("batchDownloadFinished"));
     }
 }
