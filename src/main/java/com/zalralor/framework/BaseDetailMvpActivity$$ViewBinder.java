@@ -1,13 +1,10 @@
 package com.zalralor.framework;
 
-import android.view.View;
-
 import butterknife.Unbinder;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
 
 import com.zalralor.app_93314.R;
-import com.zalralor.views.ToolbarView;
 
 /**
  * findRequiredView throws if the layout has no R.id.toolbar_view, so every detail layout must
@@ -17,7 +14,7 @@ public class BaseDetailMvpActivity$$ViewBinder<T extends BaseDetailMvpActivity> 
   @Override
   public Unbinder bind(Finder finder, T target, Object source) {
     InnerUnbinder<T> unbinder = createUnbinder(target);
-    target.toolbar = (ToolbarView) finder.castView((View) finder.findRequiredView(source, R.id.toolbar_view, "field 'toolbar'"), R.id.toolbar_view, "field 'toolbar'");
+    target.toolbar = finder.castView(finder.findRequiredView(source, R.id.toolbar_view, "field 'toolbar'"), R.id.toolbar_view, "field 'toolbar'");
     return unbinder;
   }
 

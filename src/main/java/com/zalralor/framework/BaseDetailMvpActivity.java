@@ -312,7 +312,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
                 // The offset runs from 0 (expanded) down to -range. For example, app bar 600,
                 // toolbar 100, offset -250 gives (250 / 500) * 255 = 127.5, so backdrop alpha is
                 // 255 - 128 = 127.
-                Float percentage = ((verticalOffset + range) / range) * 255;
+                float percentage = ((verticalOffset + range) / range) * 255;
 
                 fadingBackdrop.getBackground().setAlpha(255 - Math.round(percentage));
                 fadingBackdrop.setVisibility(View.VISIBLE);
