@@ -353,7 +353,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 			DataAccess dataAccess = DataAccess.newInstance();
 			dataAccess.setSuspendTimeoutNotifications(true);
 			// Timeout transactions after 5 minutes
-			dataAccess.extendTImeout(TRANSACTION_TIMEOUT);
+			dataAccess.extendTimeout(TRANSACTION_TIMEOUT);
 			// This object receives the reply, and the transaction id comes back as the parameter.
 			dataAccess.getFreshData(url, t.getFeedType(), this, t.getId());
 			break;
@@ -416,12 +416,11 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 	@SuppressLint("InlinedApi")
 	private void sendNotification(int type) {
 		Context ctx = App.get();
-		int smallId = R.drawable.ic_stat_notify_download;
 		mBuilder = new NotificationCompat.Builder(ctx);
-		mBuilder.setSmallIcon(smallId);
+		mBuilder.setSmallIcon(R.drawable.ic_stat_notify_download);
 		// The large icon is scaled to the system's large icon width.
-		int mLargeIconHeight = (int) ctx.getResources().getDimension(android.R.dimen.notification_large_icon_width);
-		Bitmap bitmap = GraphicsHelper.getScaledBitmap(R.drawable.icon, mLargeIconHeight);
+		int largeIconHeight = (int) ctx.getResources().getDimension(android.R.dimen.notification_large_icon_width);
+		Bitmap bitmap = GraphicsHelper.getScaledBitmap(R.drawable.icon, largeIconHeight);
 		mBuilder.setLargeIcon(bitmap);
 		mBuilder.setOnlyAlertOnce(true);
 		mBuilder.setContentTitle(ctx.getString(R.string.content_download));

@@ -51,7 +51,7 @@ public class DataAccess {
 		suspendTimeoutNotifications = suspend;
 	}
 
-	public void extendTImeout(int ms) {
+	public void extendTimeout(int ms) {
 		timeoutMs = ms;
 	}
 

@@ -432,7 +432,7 @@ public class MediaPlayerNotificationService extends AbstractService {
         }
 
         @Override
-        public void handleNetworkStateChanged(boolean extra) {
+        public void handleNetworkStateChanged(boolean networkUp) {
             makeControlsForPausedState();
             removeNotification();
         }
